@@ -1,0 +1,8 @@
+package kd.bos.openapi.linkcenter.plugin.controller;
+
+/**
+ * endpoint 基础类
+ */
+public class BaseController {
+
+}

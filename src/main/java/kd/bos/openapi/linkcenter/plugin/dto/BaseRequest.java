@@ -1,0 +1,7 @@
+package kd.bos.openapi.linkcenter.plugin.dto;
+
+import java.io.Serializable;
+
+public class BaseRequest implements Serializable {
+
+}
