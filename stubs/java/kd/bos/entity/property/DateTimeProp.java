@@ -1,0 +1,11 @@
+package kd.bos.entity.property;
+
+import kd.bos.openapi.common.util.DataUtil;
+
+// Stand-in for the host platform (not its real code): a date and time field.
+public class DateTimeProp extends FieldProp {
+    @Override
+    public Object convert(Object value) {
+        return DataUtil.t(value);
+    }
+}
