@@ -112,13 +112,14 @@ public class QFilter {
 
     @Override
     public String toString() {
-        StringBuilder text = new StringBuilder(property + " " + cp + " " + text(value));
+        // Left to right: where AND and OR change, what stands before is bracketed.
+        String text = property + " " + cp + " " + text(value);
         for (int i = 0; i < terms.size(); i++) {
             QFilter term = terms.get(i);
-            text.append(termIsAnd.get(i) ? " AND " : " OR ");
-            text.append(term.terms.isEmpty() ? term.toString() : "(" + term + ")");
+            text = i > 0 && !termIsAnd.get(i).equals(termIsAnd.get(i - 1)) ? "(" + text + ")" : text;
+            text += (termIsAnd.get(i) ? " AND " : " OR ") + (term.terms.isEmpty() ? term.toString() : "(" + term + ")");
         }
-        return text.toString();
+        return text;
     }
 
     private static String text(Object value) {
