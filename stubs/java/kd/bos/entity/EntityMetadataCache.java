@@ -4,7 +4,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -35,21 +34,12 @@ public class EntityMetadataCache {
 
     static {
         try (InputStream in = EntityMetadataCache.class.getResourceAsStream("/forms.json")) {
-            for (Object form : JSON.parseArray(new String(readAll(in), StandardCharsets.UTF_8))) {
+            for (Object form : JSON.<JSONArray>parseObject(in, StandardCharsets.UTF_8, JSONArray.class)) {
                 FORMS.put(((JSONObject) form).getString("id"), (JSONObject) form);
             }
         } catch (IOException e) {
             throw new IllegalStateException("forms.json", e);
         }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 
     public static Collection<JSONObject> getForms() {

@@ -5,9 +5,7 @@ import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -50,9 +48,8 @@ public class ApiGateway {
                 status = 405;
                 answer = "POST only";
             } else {
-                String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
                 Object[] arguments = method.getParameterCount() == 0 ? new Object[0]
-                        : new Object[]{JSON.parseObject(body, method.getGenericParameterTypes()[0])};
+                        : new Object[]{JSON.parseObject(exchange.getRequestBody(), StandardCharsets.UTF_8, method.getGenericParameterTypes()[0])};
                 answer = JSON.toJSONString(method.invoke(controller, arguments), SerializerFeature.WriteDateUseDateFormat);
             }
         } catch (InvocationTargetException e) {
@@ -68,14 +65,5 @@ public class ApiGateway {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 }
