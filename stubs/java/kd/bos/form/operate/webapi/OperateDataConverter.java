@@ -1,6 +1,7 @@
 package kd.bos.form.operate.webapi;
 
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -30,6 +31,7 @@ public class OperateDataConverter {
     private final Map<Integer, List<String>> contextErrorInfo = new HashMap<>();
     private final Map<String, Set<Object>> basePKs = new HashMap<>();
     private final Map<String, DynamicObject> basedatas = new HashMap<>();
+    private final Map<Object, Object> foundKeys = new IdentityHashMap<>();
     private EntyRowMatchStyle entyRowMatchStyle = EntyRowMatchStyle.Postion;
     private boolean modify;
     private boolean checkImportable;
@@ -43,6 +45,7 @@ public class OperateDataConverter {
     public void beginNewBill(int capacity) {
         contextErrorInfo.clear();
         basePKs.clear();
+        foundKeys.clear();
     }
 
     public void filterBasedatas(Map<String, Object> data, DynamicObject dataEntity, int index) {
@@ -60,6 +63,7 @@ public class OperateDataConverter {
                 if (key == null) {
                     ok = error(index, "字段" + entry.getKey() + "的值" + entry.getValue() + "不存在");
                 } else {
+                    foundKeys.put(entry.getValue(), key);
                     basePKs.computeIfAbsent(((BasedataProp) property).getComplexType().getName(), form -> new LinkedHashSet<>()).add(key);
                 }
             } else if (property instanceof EntryProp && entry.getValue() instanceof List) {
@@ -104,7 +108,7 @@ public class OperateDataConverter {
             if (property instanceof EntryProp && value instanceof List) {
                 ok &= convertRows((EntryProp) property, (List<Map<String, Object>>) value, target.getDynamicObjectCollection(property.getName()), index);
             } else if (property instanceof BasedataProp) {
-                Object key = value == null ? null : findBasedata((BasedataProp) property, value);
+                Object key = value == null ? null : foundKeys.get(value);
                 String form = ((BasedataProp) property).getComplexType().getName();
                 target.set(property, key == null ? null : basedatas.computeIfAbsent(form + "#" + key, k -> DataStore.load(form, key)));
             } else if (property instanceof FieldProp) {
