@@ -15,6 +15,7 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
@@ -81,10 +82,15 @@ public class DataStore {
         return stored == null ? null : copy(stored, true);
     }
 
-    /** Gives the object and its entry rows new keys where theirs are empty, then stores it. */
+    /** Gives the object and its entry rows new keys where theirs are empty, and a new basedata row its own id as master id, then stores it. */
     public static synchronized void save(DynamicObject object) {
         assignKeys(object);
-        TABLES.get(object.getDataEntityType().getName()).put(object.getPkValue(), copy(object, false));
+        Map<Object, DynamicObject> table = TABLES.get(object.getDataEntityType().getName());
+        if (object.getDataEntityType() instanceof BasedataEntityType && !table.containsKey(object.getPkValue())
+                && ((BasedataEntityType) object.getDataEntityType()).getMasteridPropName() != null) {
+            object.set(((BasedataEntityType) object.getDataEntityType()).getMasteridPropName(), object.getPkValue());
+        }
+        table.put(object.getPkValue(), copy(object, false));
     }
 
     private static void assignKeys(DynamicObject object) {

@@ -329,8 +329,7 @@ public class SaveService extends BaseService {
         for (int i = 0; i < len; i++) {
             ApiSaveItemData apiSaveData = new ApiSaveItemData();
             Map<String, Object> sourceData = sourceDatas.get(i);
-            // Only a Long zero matches. An Integer 0 or "0" is not equal and is kept.
-            if (sourceData.get("id") != null && sourceData.get("id").equals(0L)) {
+            if ("0".equals(String.valueOf(sourceData.get("id")))) {
                 // id为0视为未传入id
                 sourceData.remove("id");
             }
@@ -701,7 +700,7 @@ public class SaveService extends BaseService {
         if (o instanceof List) {
             List<Map<String, Object>> entrys = (List<Map<String, Object>>)o;
             for (Map<String, Object> entry : entrys) {
-                if (entry.get("id") != null && entry.get("id").equals(0L)) {
+                if ("0".equals(String.valueOf(entry.get("id")))) {
                     entry.remove("id");
                 }
             }

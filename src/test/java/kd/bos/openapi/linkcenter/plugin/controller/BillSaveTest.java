@@ -78,6 +78,20 @@ class BillSaveTest {
   }
 
   @Test
+  void zeroIdCountsAsNoId() {
+    long before = count();
+    for (String id : new String[] {"0", "\"0\""}) {
+      CustomApiResult<SaveResponse> saved = saveBill("", "T" + id.length(), "\"id\":" + id + ",\"entryentity\":"
+          + "[{\"id\":" + id + ",\"material\":{\"number\":\"MAT-01\"},\"qty\":1}]");
+      assertTrue(saved.isStatus());
+      assertEquals("Add", saved.getData().getType());
+      assertEquals(saved.getData().getId(), bill("T" + id.length()).get("id").toString());
+      assertEquals(1, entries(bill("T" + id.length())).size());
+    }
+    assertEquals(before + 2, count());
+  }
+
+  @Test
   void importTypeLimitsInsertAndUpdate() {
     assertEquals("通过id{300001}查找到数据已存在,不能新增",
         saveBill("\"importType\":\"new\",", "B-0001", "\"id\":300001").getMessage());
