@@ -86,9 +86,10 @@ public class DataStore {
     public static synchronized void save(DynamicObject object) {
         assignKeys(object);
         Map<Object, DynamicObject> table = TABLES.get(object.getDataEntityType().getName());
-        if (object.getDataEntityType() instanceof BasedataEntityType && !table.containsKey(object.getPkValue())
-                && ((BasedataEntityType) object.getDataEntityType()).getMasteridPropName() != null) {
-            object.set(((BasedataEntityType) object.getDataEntityType()).getMasteridPropName(), object.getPkValue());
+        String masterId = object.getDataEntityType() instanceof BasedataEntityType
+                ? ((BasedataEntityType) object.getDataEntityType()).getMasteridPropName() : null;
+        if (masterId != null && !table.containsKey(object.getPkValue())) {
+            object.set(masterId, object.getPkValue());
         }
         table.put(object.getPkValue(), copy(object, false));
     }

@@ -81,12 +81,14 @@ class BillSaveTest {
   void zeroIdCountsAsNoId() {
     long before = count();
     for (String id : new String[] {"0", "\"0\""}) {
-      CustomApiResult<SaveResponse> saved = saveBill("", "T" + id.length(), "\"id\":" + id + ",\"entryentity\":"
+      String billNo = "T" + id.length();
+      CustomApiResult<SaveResponse> saved = saveBill("", billNo, "\"id\":" + id + ",\"entryentity\":"
           + "[{\"id\":" + id + ",\"material\":{\"number\":\"MAT-01\"},\"qty\":1}]");
       assertTrue(saved.isStatus());
       assertEquals("Add", saved.getData().getType());
-      assertEquals(saved.getData().getId(), bill("T" + id.length()).get("id").toString());
-      assertEquals(1, entries(bill("T" + id.length())).size());
+      Map<String, Object> bill = bill(billNo);
+      assertEquals(saved.getData().getId(), bill.get("id").toString());
+      assertEquals(1, entries(bill).size());
     }
     assertEquals(before + 2, count());
   }
