@@ -29,7 +29,6 @@ import kd.bos.openapi.linkcenter.plugin.service.SaveService;
 import kd.bos.web.DispatchServiceHelper;
 
 import org.apache.commons.lang3.StringUtils;
-import org.apache.commons.lang3.exception.ExceptionUtils;
 
 /**
  * 单据管理服务
@@ -54,7 +53,7 @@ public class BillController extends BaseController {
       result = CustomApiResult.fail(kdException.getErrorCode().getCode(), kdException.getMessage());
       log.error("查询表单报错", kdException);
     } catch (Throwable e) {
-      result = CustomApiResult.fail(ApiErrorCode.ERROR.getStatusCode(), ExceptionUtils.getStackTrace(e));
+      result = CustomApiResult.fail(ApiErrorCode.ERROR.getStatusCode(), "查询表单报错");
       log.error("查询表单报错", e);
     }
     return result;
@@ -85,8 +84,7 @@ public class BillController extends BaseController {
       return CustomApiResult.fail(kdException.getErrorCode().getCode(), kdException.getMessage());
     } catch (Throwable e) {
       log.error("保存表单报错", e);
-      return CustomApiResult.fail(ApiErrorCode.ERROR.getStatusCode(),
-          ExceptionUtils.getStackTrace(e));
+      return CustomApiResult.fail(ApiErrorCode.ERROR.getStatusCode(), "保存表单报错");
     }
   }
 
@@ -203,7 +201,7 @@ public class BillController extends BaseController {
       result = CustomApiResult.fail(kdException.getErrorCode().getCode(), kdException.getMessage());
       log.error("查询总数报错", kdException);
     } catch (Throwable e) {
-      result = CustomApiResult.fail(ApiErrorCode.ERROR.getStatusCode(), ExceptionUtils.getStackTrace(e));
+      result = CustomApiResult.fail(ApiErrorCode.ERROR.getStatusCode(), "查询总数报错");
       log.error("查询总数报错", e);
     }
     return result;

@@ -176,9 +176,9 @@ public class BillQueryService extends BaseService {
         String mainOrg = EntityMetadataCache.getDataEntityType(request.getFormId()).getMainOrg();
         if (StringUtil.isNotEmpty(mainOrg)) {
             HasPermOrgResult allPermOrgs = PermissionServiceHelper.getAllPermOrgs(userId, request.getAppId(), request.getFormId(), "47150e89000000ac");
-            // An org filter is built only when the user lacks all-org permission and has at least
-            // one listed org.
-            if (!allPermOrgs.hasAllOrgPerm() && CollectionUtil.isNotEmpty(allPermOrgs.getHasPermOrgs())) {
+            // An org filter is built whenever the user lacks all-org permission; with no listed org
+            // it selects nothing.
+            if (!allPermOrgs.hasAllOrgPerm()) {
                 orgFilter = new QFilter(mainOrg, "in", allPermOrgs.getHasPermOrgs());
             }
         }

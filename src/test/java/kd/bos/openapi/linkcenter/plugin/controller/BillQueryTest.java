@@ -96,6 +96,9 @@ class BillQueryTest {
           + "[{\"fieldName\":\"billno\",\"compareType\":\"=\",\"value\":\"B-0002\"}]}");
       assertEquals("[org in (100001) AND billno = 'B-0002']", result.getData().getFilter());
       assertTrue(result.getData().getRows().isEmpty());
+      System.setProperty("permOrgs", "");
+      assertTrue(rows("{\"formId\":\"demo_bill\",\"fields\":\"billno\",\"filters\":[]}").isEmpty());
+      assertEquals(0L, controller.count(JSON.parseObject("{\"formId\":\"demo_bill\",\"filters\":[]}", BillQueryRequest.class)).getData());
     } finally {
       System.clearProperty("permOrgs");
     }
@@ -110,5 +113,7 @@ class BillQueryTest {
         + "[{\"fieldName\":\"nope\",\"compareType\":\"=\",\"value\":\"1\"}]}");
     assertFalse(unknown.isStatus());
     assertTrue(unknown.getMessage().contains("nope"));
+    assertEquals("查询表单报错", query("{\"formId\":\"demo_bill\",\"fields\":\"billno\"}").getMessage());
+    assertEquals("查询总数报错", controller.count(JSON.parseObject("{\"formId\":\"demo_bill\"}", BillQueryRequest.class)).getMessage());
   }
 }

@@ -107,6 +107,7 @@ class BillSaveTest {
     assertTrue(save("{\"formId\":\"demo_bill\",\"data\":{\"billno\":\"S-3\",\"org\":{\"number\":\"ORG-99\"}}}").getMessage().contains("ORG-99"));
     assertTrue(save("{\"formId\":\"demo_bill\",\"data\":{\"org\":{\"number\":\"ORG-01\"}}}").getMessage().contains("billno"));
     assertTrue(saveBill("", "S-3", "\"entryentity\":[{\"qty\":1}]").getMessage().contains("material"));
+    assertEquals("保存表单报错", saveBill("", "S-3", "\"entryentity\":\"x\"").getMessage());
     assertEquals(before, count());
     assertEquals("请求数据异常，请检查", save("{\"formId\":\" \",\"data\":{}}").getMessage());
     assertEquals("请求数据异常，请检查", save("{\"formId\":\"demo_bill\"}").getMessage());
