@@ -223,7 +223,7 @@ public class SaveService extends BaseService {
      */
     protected IFormView getView() {
         if (this.view == null) {
-            cerateView();
+            createView();
         }
         return this.view;
     }
@@ -233,7 +233,7 @@ public class SaveService extends BaseService {
     /**
      * <B>视图创建</B>
      */
-    private void cerateView() {
+    private void createView() {
         FormShowParameter parameter = createShowParameter();
         this.view = parameter.createViewForWebApi();
         this.view.initialize(parameter);
@@ -376,12 +376,12 @@ public class SaveService extends BaseService {
                     OperationServiceHelper.executeOperate(getOperationNumber(), model.getDataEntityType().getName(), billObjs.toArray(new DynamicObject[billObjs.size()]), getOperateOption());
             // Every row is first marked failed. setBillNo marks success only for pks in the
             // success list, so rows the operation rejected stay failed.
-            for (Map.Entry<String, ApiSaveItemData> stringApiSaveDataEntry : results.entrySet()) {
-                stringApiSaveDataEntry.getValue().setBillStatus(false);
+            for (ApiSaveItemData itemData : results.values()) {
+                itemData.setBillStatus(false);
             }
             setBillNo(model, results, result);
-            for (IOperateInfo operateErrorInfoitem : result.getAllErrorOrValidateInfo()) {
-                OperateErrorInfo operateErrorInfo = (OperateErrorInfo)operateErrorInfoitem;
+            for (IOperateInfo operateInfo : result.getAllErrorOrValidateInfo()) {
+                OperateErrorInfo operateErrorInfo = (OperateErrorInfo)operateInfo;
                 ApiSaveRowErrorData saveErrorData = new ApiSaveRowErrorData();
                 saveErrorData.setEntityKey(operateErrorInfo.getEntityKey());
                 PKFieldProp pkProp = (PKFieldProp)model.getDataEntityType().getPrimaryKey();
@@ -433,11 +433,11 @@ public class SaveService extends BaseService {
     public String getOperationNumber() {
         // A null or empty operation key falls back to "save".
         if (options != null && options.get("operationKey") != null) {
-            String save = options.get("operationKey").toString();
-            if (org.apache.commons.lang3.StringUtils.isEmpty(save)) {
+            String operationKey = options.get("operationKey").toString();
+            if (org.apache.commons.lang3.StringUtils.isEmpty(operationKey)) {
                 return "save";
             } else {
-                return save;
+                return operationKey;
             }
         } else {
             return "save";
@@ -468,9 +468,9 @@ public class SaveService extends BaseService {
                 ApiSaveItemData apiSaveData = results.get(sPkId);
                 if (apiSaveData != null) {
                     apiSaveData.setBillStatus(true);
-                    DynamicObject id =
-                            (DynamicObject)returnFields.stream().filter(i -> i.getString("id").equals(sPkId)).findFirst().get();
-                    apiSaveData.setNumber(id.getString(billNo));
+                    DynamicObject row =
+                            returnFields.stream().filter(i -> i.getString("id").equals(sPkId)).findFirst().get();
+                    apiSaveData.setNumber(row.getString(billNo));
                     apiSaveData.setId(sPkId);
                 }
             }
@@ -514,8 +514,8 @@ public class SaveService extends BaseService {
                 Object keyMapId = sourceData.get("_keymapid_");
                 // 构建主表候选键数据
                 Map<String, String> keyValues = new HashMap<>(param.getKeyMap().get("$").size());
-                for (String key1 : param.getKeyMap().get("$")) {
-                    keysAppend(model, sourceData, keyValues, new StringBuilder(), key1);
+                for (String key : param.getKeyMap().get("$")) {
+                    keysAppend(model, sourceData, keyValues, new StringBuilder(), key);
                 }
                 // Outside new-only mode, a request id that found a bill must equal the
                 // candidate-key match. _pkid_ is set only when the request id found a bill.
@@ -786,9 +786,9 @@ public class SaveService extends BaseService {
                             // are checked next.
                             String entryid = entryidstr.substring(entryidstr.indexOf("$") + 1, entryidstr.indexOf(":"));
                             sourceEntryRowMap.put("id", entryid);
-                            String entryrIndex = entryidstr.substring(0, entryidstr.indexOf("$"));
+                            String entryIndex = entryidstr.substring(0, entryidstr.indexOf("$"));
                             // 对子分录进行判断，仅支持二级
-                            subEntryVals(model, sourceEntryRowMap, keys, entryrIndex, vals);
+                            subEntryVals(model, sourceEntryRowMap, keys, entryIndex, vals);
 
                         }
                         if (count > 1) {
@@ -805,13 +805,13 @@ public class SaveService extends BaseService {
     /**
      * 子分录判断
      *
-     * @param model1
+     * @param model
      * @param sourceRowMap
      * @param keys
      * @param entryIndex
      * @param vals
      */
-    private void subEntryVals(final IDataModel model1, final Map<String, Object> sourceRowMap,
+    private void subEntryVals(final IDataModel model, final Map<String, Object> sourceRowMap,
         final Map.Entry<String, List<String>> keys, final String entryIndex, final List<String> vals) {
         for (Map.Entry<String, List<String>> se : param.getKeyMap().entrySet()) {
             String s = se.getKey();
@@ -829,7 +829,7 @@ public class SaveService extends BaseService {
                 if (se.getValue().size() == 0) {
                     continue;
                 } else {
-                    DynamicObject object = (DynamicObject)model1.getEntryEntity(entryKey).get(Integer.parseInt(entryIndex));
+                    DynamicObject object = model.getEntryEntity(entryKey).get(Integer.parseInt(entryIndex));
                     int subEntrySize = object.getDynamicObjectCollection(subEntryKey).size();
                     List<String> subEntryRecords = new ArrayList<>(subEntrySize);
                     // Sub-entry records carry no index prefix: they look like "pk:key=value...".
@@ -859,7 +859,7 @@ public class SaveService extends BaseService {
                         Map<String, Object> sourceSubEntryRowMap = (Map<String, Object>)subEntryRow;
                         StringBuilder sbsourcesub = new StringBuilder();
                         for (String key : param.getKeyMap().get(s)) {
-                            keysAppend(model1, sourceSubEntryRowMap, subkeyValues, sbsourcesub, key);
+                            keysAppend(model, sourceSubEntryRowMap, subkeyValues, sbsourcesub, key);
                         }
                         String sourcesubKey = sbsourcesub.toString();
                         long subcount = subEntryRecords.stream().filter(subs -> subs.substring(subs.indexOf(":") + 1).equals(sourcesubKey)).count();
@@ -1404,7 +1404,7 @@ public class SaveService extends BaseService {
                         String masterIdProp = ((BasedataEntityType)dt).getMasteridPropName();
                         if (StringUtils.isNotBlank(masterIdProp)) {
                             Object masterId = model.getValue(masterIdProp);
-                            if (isHashCtrlStrategy(dt) && pkId.equals(masterId)) {
+                            if (hasCtrlStrategy(dt) && pkId.equals(masterId)) {
                                 allowOverrideAudit = true;
                             }
                         }
@@ -1433,7 +1433,7 @@ public class SaveService extends BaseService {
      * @param dt 单据元数据
      * @return
      */
-    private boolean isHashCtrlStrategy(BillEntityType dt) {
+    private boolean hasCtrlStrategy(BillEntityType dt) {
         // Both fields must exist on the type.
         return dt.getProperty("createorg") != null && dt.getProperty("ctrlstrategy") != null;
     }
@@ -1572,9 +1572,9 @@ public class SaveService extends BaseService {
                 keyValues.put(keyField, sValue);
             } else {
                 Object value = sourceRowMap.getOrDefault(keyField, "");
-                String basePro = value != null ? value.toString() : "";
-                sb.append(keyField.concat("=").concat(basePro));
-                keyValues.put(keyField, basePro);
+                String sValue = value != null ? value.toString() : "";
+                sb.append(keyField.concat("=").concat(sValue));
+                keyValues.put(keyField, sValue);
             }
         }
     }
