@@ -11,7 +11,6 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -183,10 +182,9 @@ public class SaveService extends BaseService {
      * @param extOption
      */
     public void preExecute(Map<String, String> extOption) {
-        int i = 0;
         // The request carries one bill, so _index_ and rowNum are always 0. executeSave and
         // resolve read _index_ to key results and errors.
-        this.param.getData().put("_index_", i++);
+        this.param.getData().put("_index_", 0);
         this.param.getData().put("rowNum", this.param.getData().get("_index_"));
         if (this.param != null) {
             if (this.param.getOption() != null) {
@@ -248,8 +246,7 @@ public class SaveService extends BaseService {
     private FormShowParameter createShowParameter() {
         Map<String, Object> mapParam = new HashMap<>();
         mapParam.put("formId", this.formId);
-        FormShowParameter parameter = FormShowParameter.createFormShowParameter(mapParam);
-        return parameter;
+        return FormShowParameter.createFormShowParameter(mapParam);
     }
 
     /**
@@ -289,7 +286,7 @@ public class SaveService extends BaseService {
         return CollectionUtils.isEmpty(updateList) ? Collections.emptyList() : executeSave(updateList, false);
     }
 
-    private List executeSave(List<Map<String, Object>> sourceDatas, boolean isInsert) {
+    private List<ApiSaveItemData> executeSave(List<Map<String, Object>> sourceDatas, boolean isInsert) {
         List<DynamicObject> billObjs = new ArrayList<>();
         IDataModel model = getView().getModel();
         model.putContextVariable("MODEL_INIT_BY_WEBAPI", Boolean.TRUE);
@@ -325,10 +322,8 @@ public class SaveService extends BaseService {
         }
         Map<String, ApiSaveItemData> results = new HashMap<>(sourceDatas.size());
         SaveDataConvertResult convertResult = SaveDataConvertResult.of(System.currentTimeMillis());
-        int len = sourceDatas.size();
-        for (int i = 0; i < len; i++) {
+        for (Map<String, Object> sourceData : sourceDatas) {
             ApiSaveItemData apiSaveData = new ApiSaveItemData();
-            Map<String, Object> sourceData = sourceDatas.get(i);
             if ("0".equals(String.valueOf(sourceData.get("id")))) {
                 // id为0视为未传入id
                 sourceData.remove("id");
@@ -366,7 +361,7 @@ public class SaveService extends BaseService {
                 apiSaveData.setBillStatus(false);
                 // convertResult is shared across rows. Errors are looked up by _index_, and
                 // success is reset to true so the next row starts clean.
-                apiSaveData.getErrors().add((ApiSaveRowErrorData)convertResult.getErrorInfos().get(index));
+                apiSaveData.getErrors().add(convertResult.getErrorInfos().get(index));
                 convertResult.setSuccess(true);
             }
         }
@@ -545,8 +540,7 @@ public class SaveService extends BaseService {
                 // Any check error stops processing before conversion. All messages sit under index
                 // 0 and become a failed result with a JSON message.
                 if (!vals.isEmpty()) {
-                    OperationResult initOptionResult = buildInitResult(optionval);
-                    return initOptionResult;
+                    return buildInitResult(optionval);
                 }
                 OperateDataConverter convert = getDataConverter(model);
                 PKFieldProp pkProp = (PKFieldProp)model.getDataEntityType().getPrimaryKey();
@@ -646,11 +640,8 @@ public class SaveService extends BaseService {
                 ed.getRowMsg().add(eMessage);
             } else {
                 Map<Integer, List<String>> hashMap = JSONObject.parseObject(eMessage, Map.class);
-                for (Iterator<Map.Entry<Integer, List<String>>> entryIterator = hashMap.entrySet().iterator(); entryIterator
-                        .hasNext();) {
-                    Map.Entry<Integer, List<String>> listEntry = entryIterator.next();
-                    for (Iterator<String> valueIterator = listEntry.getValue().iterator(); valueIterator.hasNext();) {
-                        String s = valueIterator.next();
+                for (Map.Entry<Integer, List<String>> listEntry : hashMap.entrySet()) {
+                    for (String s : listEntry.getValue()) {
                         ed.getRowMsg().add(s);
                     }
                 }
@@ -836,7 +827,7 @@ public class SaveService extends BaseService {
                     // For "1001:id=1001", indexOf("$") returns -1, so the substring taken later
                     // starts at 0 and still yields "1001".
                     for (int i = 0; i < subEntrySize; i++) {
-                        DynamicObject entryRow = (DynamicObject)object.getDynamicObjectCollection(subEntryKey).get(i);
+                        DynamicObject entryRow = object.getDynamicObjectCollection(subEntryKey).get(i);
                         StringBuilder sbsub = new StringBuilder();
                         sbsub.append(entryRow.getPkValue());
                         sbsub.append(':');
@@ -897,7 +888,6 @@ public class SaveService extends BaseService {
     private void classifyByKey(SaveParam saveParam, List<Map<String, Object>> insertList,
         List<Map<String, Object>> updateList) {
         MainEntityType entityType = EntityMetadataCache.getDataEntityType(saveParam.getFormId());
-        entityType.getProperty("id");
         // 验证数据实体属性实际值的类型合法性,并且支持BasedataProp的多属性取值
         Object id = queryId(entityType, saveParam.getData(), saveParam.getKeyMap());
         // A found id is written into the data as "id", so the update path loads that bill.
@@ -1511,11 +1501,10 @@ public class SaveService extends BaseService {
      */
     protected OperateOption getOperateOption() {
         OperateOption option = OperateOption.create();
-        Map<String, Object> optionVariables = userOptions;
-        if (optionVariables != null) {
+        if (userOptions != null) {
             // User options are applied first. The fixed flags below are set afterwards and replace
             // any user option with the same key.
-            for (Map.Entry<String, Object> entry : optionVariables.entrySet()) {
+            for (Map.Entry<String, Object> entry : userOptions.entrySet()) {
                 option.setVariableValue(entry.getKey(), entry.getValue().toString());
             }
         }
@@ -1543,7 +1532,7 @@ public class SaveService extends BaseService {
         IDataEntityProperty property = model.getDataEntityType().findProperty(keyField);
         if (property == null) {
             String fieldKey = keyField.contains(".") ? keyField.substring(keyField.lastIndexOf(".") + 1) : keyField;
-            property = (IDataEntityProperty)model.getDataEntityType().getAllFields().get(fieldKey);
+            property = model.getDataEntityType().getAllFields().get(fieldKey);
         }
         // 金额、数量字段按字段精度格式化后再拼接
         if (property instanceof AmountProp || property instanceof QtyProp) {
