@@ -182,15 +182,15 @@ public class BillQueryService extends BaseService {
                 orgFilter = new QFilter(mainOrg, "in", allPermOrgs.getHasPermOrgs());
             }
         }
-        QFilter oFilter = PermissionServiceHelper.getDataPermWithOrg(userId, request.getAppId(), request.getFormId());
+        QFilter dataPermFilter = PermissionServiceHelper.getDataPermWithOrg(userId, request.getAppId(), request.getFormId());
         // When both exist, the data permission filter is ANDed onto the org filter. Otherwise the
         // data permission filter stands alone and may be null.
         if (orgFilter != null) {
-            if (oFilter != null && StringUtil.isNotEmpty(oFilter.getProperty())) {
-                orgFilter = orgFilter.and(oFilter);
+            if (dataPermFilter != null && StringUtil.isNotEmpty(dataPermFilter.getProperty())) {
+                orgFilter = orgFilter.and(dataPermFilter);
             }
         } else {
-            orgFilter = oFilter;
+            orgFilter = dataPermFilter;
         }
         if (orgFilter != null && StringUtil.isNotEmpty(orgFilter.getProperty())) {
             if (qFilter == null) {
@@ -220,12 +220,12 @@ public class BillQueryService extends BaseService {
         LinkedList<SimpleFilterRow> rows = new LinkedList<>();
         // 设置过滤条件
         MainEntityType type = EntityMetadataCache.getDataEntityType(request.getFormId());
-        Set<String> set = type.getAllEntities().keySet();
+        Set<String> entityKeys = type.getAllEntities().keySet();
         // The request must carry a non-null filter list, and every filter needs a non-null field
         // name.
         for (BillQueryFilter filter : request.getFilters()) {
             String fieldName = filter.getFieldName();
-            if (!filterHasEntry && fieldName.contains(".") && set.contains(fieldName.substring(0, fieldName.indexOf('.')))) {
+            if (!filterHasEntry && fieldName.contains(".") && entityKeys.contains(fieldName.substring(0, fieldName.indexOf('.')))) {
                 filterHasEntry = true;
             }
             List<FilterValue> value = getValue(filter.getValue());
@@ -246,26 +246,20 @@ public class BillQueryService extends BaseService {
      * A string yields one value. A collection or array yields one value per element, each
      * converted by DataUtil.s. Anything else, including null, yields a single value.
      */
-    private List<FilterValue> getValue(Object
-                                               value) {
+    private List<FilterValue> getValue(Object value) {
         List<FilterValue> list = new ArrayList<>();
         if (value instanceof String) {
             FilterValue filterValue = new FilterValue();
-            String strValue = (String) value;
-            filterValue.setValue(DataUtil.s(strValue));
+            filterValue.setValue(DataUtil.s(value));
             list.add(filterValue);
         } else if (value instanceof Collection) {
-            Collection<?> jsonArray = (Collection<?>) value;
-            for (Object o : jsonArray) {
+            for (Object o : (Collection<?>) value) {
                 FilterValue filterValue = new FilterValue();
                 filterValue.setValue(DataUtil.s(o));
                 list.add(filterValue);
             }
         } else if (value instanceof Object[]) {
-            Object[] array = (Object[]) value;
-            int len = array.length;
-            for (int i = 0; i < len; i++) {
-                Object o = array[i];
+            for (Object o : (Object[]) value) {
                 FilterValue filterValue = new FilterValue();
                 filterValue.setValue(DataUtil.s(o));
                 list.add(filterValue);
