@@ -306,11 +306,11 @@ public class SaveService extends BaseService {
                 setKeys(model, importInitResult, this.param.getData());
                 List<ApiSaveRowErrorData> errors = new ArrayList<>();
                 ApiSaveRowErrorData saveRowErrorData = new ApiSaveRowErrorData();
-                HashSet<String> stringSet = new HashSet<>();
+                HashSet<String> rowMessages = new HashSet<>();
                 for (List<String> message : messages) {
-                    stringSet.addAll(message);
+                    rowMessages.addAll(message);
                 }
-                saveRowErrorData.setRowMsg(stringSet);
+                saveRowErrorData.setRowMsg(rowMessages);
                 errors.add(saveRowErrorData);
                 importInitResult.setErrors(errors);
                 initResults.add(importInitResult);
@@ -1542,10 +1542,10 @@ public class SaveService extends BaseService {
                 pattern.append('0');
             }
             DecimalFormat df = new DecimalFormat(pattern.toString());
-            Object ds = sourceRowMap.get(keyField);
-            if (ds != null) {
+            Object sourceValue = sourceRowMap.get(keyField);
+            if (sourceValue != null) {
                 // Double.valueOf throws on non-numeric text.
-                String format = df.format(Double.valueOf(ds.toString()));
+                String format = df.format(Double.valueOf(sourceValue.toString()));
                 sb.append(keyField.concat("=").concat(format));
                 keyValues.put(keyField, sourceRowMap.getOrDefault(keyField, "").toString());
             }
