@@ -195,8 +195,9 @@ public class DataStore {
         List<DynamicObject[]> rows = new ArrayList<>();
         for (DynamicObject bill : TABLES.get(formId).values()) {
             List<DynamicObject> entryRows = entry == null ? null : bill.getDynamicObjectCollection(entry);
-            for (int i = 0; i < (entryRows == null || entryRows.isEmpty() ? 1 : entryRows.size()); i++) {
-                DynamicObject[] row = {bill, entryRows == null || entryRows.isEmpty() ? null : entryRows.get(i)};
+            boolean noEntryRows = entryRows == null || entryRows.isEmpty();
+            for (int i = 0; i < (noEntryRows ? 1 : entryRows.size()); i++) {
+                DynamicObject[] row = {bill, noEntryRows ? null : entryRows.get(i)};
                 boolean kept = true;
                 for (int f = 0; filters != null && f < filters.length; f++) {
                     kept = kept && (filters[f] == null || filters[f].test(path -> valueOf(type, row, path)));
